@@ -324,9 +324,9 @@ public class WeatherProvider extends ContentProvider {
 
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
 
-        // Only the caller's selection limits the rows here; a null selection updates every row of
-        // the table.
-        ret = db.update(tableName, v, selection, selectionArgs);
+        // An item URI limits the update to its row, as in delete; a table URI with a null
+        // selection updates every row of the table.
+        ret = db.update(tableName, v, getSelection(selection, match, uri), selectionArgs);
         if (ret > 0) {
             // Any positive row count is reported as 1, so callers can tell only whether something
             // changed, not how many rows.
