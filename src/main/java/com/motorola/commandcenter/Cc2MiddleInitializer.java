@@ -120,8 +120,9 @@ public class Cc2MiddleInitializer {
         // "h:mm" once the marker is stripped.
         String format = DateFormat.getBestDateTimePattern(Locale.getDefault(), skeleton);
 
-        // strip out any am/pm flags from the pattern. We don't need them.
-        return format.replaceAll("a", "").trim();
+        // strip out any am/pm flags from the pattern, with the space before them, which newer
+        // locale data writes as a narrow no-break space that trim() keeps. We don't need them.
+        return format.replaceAll("\\p{Zs}*a", "").trim();
     }
 
     private void initializeDate(RemoteViews views) {

@@ -51,6 +51,15 @@ public final class Phone {
         throw new AssertionError("the app never settles");
     }
 
+    /** Runs only the next service start the app asked for; false when there is none. */
+    public boolean step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(app).getNextStartedService();
+        if (next != null)
+            deliver(next);
+        return next != null;
+    }
+
     /** The running instance of a service, or null. */
     @SuppressWarnings("unchecked")
     public <T extends Service> T service(Class<T> cls) {
