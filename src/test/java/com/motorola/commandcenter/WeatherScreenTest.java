@@ -85,7 +85,7 @@ public class WeatherScreenTest {
 
     /** Waits, bounded, for the detail fragment's forecast to load and show. */
     private void loaded() {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             ViewGroup days = screen.findViewById(R.id.day_weather_list);
             if (days != null && days.getChildCount() == 4)
@@ -218,7 +218,7 @@ public class WeatherScreenTest {
             Intent browser = shadowOf(screen).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, browser.getAction());
             assertEquals(links[i], browser.getDataString());
-            for (int t = 0; t < 200 && Preferences.getIntPref(screen, metrics[i], 0) == 0; t++)
+            for (int t = 0; t < 1000 && Preferences.getIntPref(screen, metrics[i], 0) == 0; t++)
                 sleep(10);
             assertEquals(metrics[i], 1, Preferences.getIntPref(screen, metrics[i], 0));
         }

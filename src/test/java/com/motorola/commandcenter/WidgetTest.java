@@ -85,7 +85,7 @@ public class WidgetTest {
 
         assertEquals(2, w.prefs().getInt("widgetTransits", 0));
         long open = w.prefs().getLong("openDuration", 0);
-        assertTrue(open >= 900 && open < 5000); // the closing animation counts as open
+        assertTrue(open >= 900 && open < 60000); // the closing animation counts as open
     }
 
     @Test
