@@ -136,9 +136,7 @@ public class Cc2Builder {
                 // CHARGING + CLOSING
                 remoteViews = new RemoteViews(appContext.getPackageName(),
                         R.layout.cc2_opening_open);
-                // is open base layout; a launcher reapplies onto the open view, which hid
-                // inflated_opening
-                remoteViews.setViewVisibility(R.id.inflated_opening, View.VISIBLE);
+                // is open base layout
                 remoteViews.setViewVisibility(R.id.cc2_closing_transition, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.cc2_opening_transition, View.GONE);
                 remoteViews.setViewVisibility(R.id.cc2_widget_bg, View.GONE);
@@ -179,7 +177,6 @@ public class Cc2Builder {
                 // OPEN(not turbo) + CLOSING, same as CLOSING_TURBO
                 remoteViews = new RemoteViews(appContext.getPackageName(),
                         R.layout.cc2_opening_open);
-                remoteViews.setViewVisibility(R.id.inflated_opening, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.cc2_closing_transition, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.cc2_opening_transition, View.GONE);
                 remoteViews.setViewVisibility(R.id.cc2_widget_bg, View.GONE);
