@@ -111,12 +111,8 @@ public class MetricsTest {
     public void removingLastWidgetStopsEverything() {
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED)
                 .setComponent(new ComponentName(app, CmdCenterProvider.class)));
-        shadowOf(app.getMainLooper()).idle();
-        // forwarded by WeatherServiceReceiver
-        assertTrue(shadowOf(app).getAllStartedServices().stream().anyMatch(i -> i.getComponent()
-                .getClassName().equals(WeatherService.class.getName()) && i.getAction()
-                .equals("com.motorola.commandcenter.weather.action.STOP_WEATHER_SERVICE")));
         phone.settle();
+        assertTrue(shadowOf(phone.service(WeatherService.class)).isStoppedBySelf());
         assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
         assertCounters(0, 0, 0);
         assertNull(phone.service(CmdCenterService.class));

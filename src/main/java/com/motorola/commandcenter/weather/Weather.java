@@ -94,11 +94,15 @@ public class Weather {
         String label = null;
         if (c != null) {
             if (c.moveToFirst())
-                label = c.getInt(2) == 1 ? context.getString(R.string.current_location)
-                        : c.getString(0) + ", " + c.getString(1);
+                label = cityLabel(context, c.getString(0), c.getString(1), c.getInt(2) == 1);
             c.close();
         }
         return label;
+    }
+
+    /** A row's label: the current_location string for the current location, else "city, state". */
+    public static String cityLabel(Context context, String city, String state, boolean current) {
+        return current ? context.getString(R.string.current_location) : city + ", " + state;
     }
 
     /**
@@ -116,7 +120,7 @@ public class Weather {
                     null, null);
             if (c != null) {
                 while (topId < 0 && c.moveToNext()) {
-                    if ((c.getString(1) + ", " + c.getString(2)).equals(label))
+                    if (cityLabel(context, c.getString(1), c.getString(2), false).equals(label))
                         topId = c.getLong(0);
                 }
                 c.close();

@@ -115,7 +115,7 @@ public class WeatherSettingsActivity extends PreferenceActivity implements
             return;
         while (c.moveToNext()) {
             final long id = c.getLong(0);
-            final String label = c.getString(1) + ", " + c.getString(2);
+            final String label = Weather.cityLabel(this, c.getString(1), c.getString(2), false);
             Preference city = new Preference(this);
             city.setPersistent(false);
             city.setTitle(label);
@@ -166,10 +166,8 @@ public class WeatherSettingsActivity extends PreferenceActivity implements
         if (c == null)
             return;
         String label = null;
-        if (c.moveToFirst()) {
-            label = c.getInt(2) == 1 ? getString(R.string.current_location)
-                    : c.getString(0) + ", " + c.getString(1);
-        }
+        if (c.moveToFirst())
+            label = Weather.cityLabel(this, c.getString(0), c.getString(1), c.getInt(2) == 1);
         c.close();
         if (label != null)
             Weather.updateTopCity(this, label);

@@ -4,12 +4,15 @@ import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceCategory;
@@ -26,7 +29,6 @@ import com.motorola.commandcenter.weather.MyLooper;
 import com.motorola.commandcenter.weather.Preferences;
 import com.motorola.commandcenter.weather.Weather;
 import com.motorola.commandcenter.weather.WeatherActivity;
-import com.motorola.commandcenter.weather.WeatherService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -156,17 +158,16 @@ public class WeatherSettingsTest {
     public void currentLocationOnAsksServiceOffRemovesRow() {
         addCity(INSERT, "Chic");
         WeatherSettingsActivity s = settings(null);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(30.3);
+        here.setLongitude(-97.7);
+        shadowOf(app.getSystemService(LocationManager.class))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         click(s, "current_location_checkbox");
-        assertTrue(Preferences.getUseCurrentLocation(app));
-        assertEquals("com.motorola.commandcenter.weather.UPDATE_CURRENT_LOCATION_FORECAST",
-                shadowOf(app).getBroadcastIntents().get(0).getAction());
-
-        // the row the service makes for the phone's position
-        ContentValues v = WeatherService.fetchForecast(app, "351193");
-        v.put("location_code", "351193");
-        v.put("city", "Austin");
-        v.put("is_current_location", 1);
-        app.getContentResolver().insert(Weather.Forecast.CONTENT_URI, v);
+        phone.settle();
+        idle();
+        assertEquals("Austin", Weather.getCurrentCity(app));
         Weather.updateTopCity(app, app.getString(R.string.current_location));
 
         click(s, "current_location_checkbox");
