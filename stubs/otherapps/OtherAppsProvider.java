@@ -72,7 +72,9 @@ public class OtherAppsProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         long id = db.getWritableDatabase().insert(uri.getPathSegments().get(0), null, values);
-        return ContentUris.withAppendedId(uri, id);
+        Uri row = ContentUris.withAppendedId(uri, id);
+        getContext().getContentResolver().notifyChange(row, null);
+        return row;
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.nio.file.Paths;
+import java.time.Instant;
 
 import otherapps.OtherAppsProvider;
 import weatherserver.WeatherServer;
@@ -51,6 +53,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // The phone's clock reads this machine's time (Robolectric's starts at 1 January 1970).
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         Application app = RuntimeEnvironment.getApplication();
         Phone phone = new Phone();
         WeatherServer server = WeatherServer.start(0, Paths.get("stubs/weather-data.json"));

@@ -69,7 +69,7 @@ public class OtherAppsTest {
 
         insert("com.motorola.unity.publicprovider/familystatus", "display_name", "Jane Doe",
                 "event_type", 3, "relation", 1, "s_timestamp", now - 10 * MIN);
-        refresh();
+        phone.settle();
         assertMiddle("Jane", R.drawable.ic_unity_school);
 
         app.sendStickyBroadcast(battery(3));

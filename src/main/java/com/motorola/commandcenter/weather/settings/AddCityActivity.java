@@ -165,7 +165,9 @@ public class AddCityActivity extends Activity {
                 v.put("state", location.getString(Location_Key.TEXT_STATE));
                 v.put("is_current_location", 0);
                 v.put("current_top", top ? 1 : 0);
-                getContentResolver().insert(Weather.Forecast.CONTENT_URI, v);
+                // null when the database refuses the row, e.g. a city saved by an earlier tap
+                if (getContentResolver().insert(Weather.Forecast.CONTENT_URI, v) == null)
+                    return;
                 Preferences.setIntPref(mContext, "city_count",
                         Preferences.getIntPref(mContext, "city_count", 0) + 1);
                 if (top)

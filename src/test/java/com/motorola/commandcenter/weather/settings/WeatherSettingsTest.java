@@ -176,7 +176,7 @@ public class WeatherSettingsTest {
     }
 
     @Test
-    public void addCityRefusesEmptyTextSavedCityAndNoForecast() {
+    public void addCityRefusesEmptyTextSavedCitySecondTapAndNoForecast() {
         AddCityActivity a = addCity(INSERT, "  ");
         assertEquals(app.getString(R.string.enter_city_to_search), ShadowToast.getTextOfLatestToast());
         addCity(INSERT, "Chic");
@@ -184,13 +184,21 @@ public class WeatherSettingsTest {
         assertFalse(a.isFinishing());
         assertEquals("Chicago, Illinois is already saved", ShadowToast.getTextOfLatestToast());
 
+        a = search(INSERT, "Aus");
+        ListView results = a.findViewById(R.id.city_search_results);
+        results.performItemClick(null, 0, 0);
+        results.performItemClick(null, 0, 0);
+        idle();
+        assertEquals(2, count(Weather.Forecast.CONTENT_URI));
+        assertEquals(2, Preferences.getIntPref(app, "city_count", 0));
+
         a = search(INSERT, "Bos");
         server.stop();
         pick(a);
         assertFalse(a.isFinishing());
         assertEquals("Can't get the forecast for Boston, Massachusetts", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, count(Weather.Forecast.CONTENT_URI));
-        assertEquals(1, Preferences.getIntPref(app, "city_count", 0));
+        assertEquals(2, count(Weather.Forecast.CONTENT_URI));
+        assertEquals(2, Preferences.getIntPref(app, "city_count", 0));
     }
 
     private AddCityActivity addCity(Intent intent, String text) {
