@@ -110,8 +110,7 @@ public class Cc2MiddleInitializer {
     private void initializeClock(RemoteViews views) {
         // TODO: listen for TIME_CHANGE and TIME_ZONE_CHANGE and call clock manager
         views.setCharSequence(R.id.clock, "setFormat12Hour", getClockFormatString("hmm"));
-        // "k" is the 1-24 hour field, so the 24-hour clock shows midnight as 24.
-        views.setCharSequence(R.id.clock, "setFormat24Hour", getClockFormatString("kmm"));
+        views.setCharSequence(R.id.clock, "setFormat24Hour", getClockFormatString("Hmm"));
         views.setOnClickPendingIntent(R.id.clock, getClockAction());
     }
 
@@ -195,8 +194,8 @@ public class Cc2MiddleInitializer {
             if (mCursor.moveToFirst()) {
                 // The loop stops at the first row more than 10 minutes ahead, so it relies on rows
                 // arriving in ascending begin order. A row that has already started replaces the
-                // pick. The first row within 10 minutes also replaces it, and a second distinct
-                // row within 10 minutes ends the loop. Example at 12:00 with rows 11:50, 12:05 and
+                // pick. The first upcoming row within 10 minutes also replaces it, and a second
+                // distinct upcoming row ends the loop. Example at 12:00 with rows 11:50, 12:05 and
                 // 12:08: the pick is 12:05 with count 1.
                 while (!mCursor.isAfterLast()) {
                     // A begin of 0 is the "nothing picked yet" marker, so a row whose begin is 0
@@ -207,6 +206,8 @@ public class Cc2MiddleInitializer {
                         nextEndCalendarTime = mCursor.getLong(mCursor.getColumnIndex("end"));
                         nextEventId = mCursor.getLong(mCursor.getColumnIndex("event_id"));
                         count++;
+                        // A first row that has not started yet is the next event itself.
+                        thresholdEventFound = nextCalendarTime >= epoch;
 
                     } else {
                         // subsequent loops
@@ -364,7 +365,7 @@ public class Cc2MiddleInitializer {
 
             } else {
                 if (DateFormat.is24HourFormat(mContext)) {
-                    SimpleDateFormat sdf = new SimpleDateFormat(getClockFormatString("kmm"));
+                    SimpleDateFormat sdf = new SimpleDateFormat(getClockFormatString("Hmm"));
                     alarmTimeString = sdf.format(alarm.getTimeInMillis());
 
                 } else {

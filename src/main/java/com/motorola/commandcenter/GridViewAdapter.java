@@ -36,15 +36,15 @@ public class GridViewAdapter extends BaseAdapter {
 			gridView = new View(context);
 
 			gridView = inflater.inflate(R.layout.accent_dialog_item, null);
-
-			ImageView color = (ImageView) gridView.findViewById(R.id.color_item);
-
-
-			Drawable colorDrawable = context.getResources().getDrawable(accentColors[position]);
-			color.setBackgroundDrawable(colorDrawable);
 		} else {
 			gridView = (View) convertView;
 		}
+
+		ImageView color = (ImageView) gridView.findViewById(R.id.color_item);
+
+
+		Drawable colorDrawable = context.getResources().getDrawable(accentColors[position]);
+		color.setBackgroundDrawable(colorDrawable);
 
 		return gridView;
 	}

@@ -104,6 +104,13 @@ public class OtherAppsTest {
         refresh();
         assertEquals(R.drawable.ic_cc2_alarm, icon());
         assertEquals("android.intent.action.SHOW_ALARMS", tap().getAction());
+
+        insert("com.android.calendar/instances", "event_id", 10, "begin", now + 5 * MIN,
+                "end", now + 15 * MIN, "allDay", 0, "selfAttendeeStatus", 1);
+        insert("com.android.calendar/instances", "event_id", 11, "begin", now + 8 * MIN,
+                "end", now + 15 * MIN, "allDay", 0, "selfAttendeeStatus", 1);
+        refresh();
+        assertEquals("content://com.android.calendar/events/10", tap().getDataString());
     }
 
     @Test

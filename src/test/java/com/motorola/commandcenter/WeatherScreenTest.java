@@ -11,6 +11,7 @@ import android.app.WallpaperManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
@@ -154,7 +155,7 @@ public class WeatherScreenTest {
         PreferenceManager.getDefaultSharedPreferences(w.phone.app()).edit()
                 .putBoolean("current_location_checkbox", true)
                 .putString("unit_list_preference", "Celsius").commit();
-        addCity("Chicago", false, true, 5);
+        Uri chicago = addCity("Chicago", false, true, 5);
         addCity("Boston", true, false, 0);
         openScreen();
 
@@ -173,6 +174,17 @@ public class WeatherScreenTest {
         ViewGroup days = screen.findViewById(R.id.day_weather_list);
         assertEquals("Fri", ((TextView) days.getChildAt(0).findViewById(R.id.day)).getText().toString());
         assertEquals("-2°", ((TextView) days.getChildAt(3).findViewById(R.id.lowTemp)).getText().toString());
+
+        Cursor row = w.phone.app().getContentResolver().query(chicago, null, null, null, null);
+        row.moveToFirst();
+        JSONObject forecast = new JSONObject(row.getString(row.getColumnIndexOrThrow("forecast_json")));
+        row.close();
+        forecast.getJSONArray("ARRAY_HOURS_WEATHER").remove(4);
+        ContentValues fourHours = new ContentValues();
+        fourHours.put("forecast_json", forecast.toString());
+        w.phone.app().getContentResolver().update(chicago, fourHours, null, null);
+        openScreen();
+        assertEquals(4, ((ViewGroup) screen.findViewById(R.id.hour_weather_list)).getChildCount());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Vibrator;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.TextClock;
@@ -126,6 +127,9 @@ public class WidgetTest {
         assertEquals(Color.parseColor("#00eaff"), w.barColour());
 
         GridView grid = openPicker().findViewById(R.id.gridView1);
+        View recycled = grid.getAdapter().getView(1, grid.getChildAt(0), grid);
+        assertEquals(R.drawable.circle_champagne,
+                shadowOf(recycled.findViewById(R.id.color_item).getBackground()).getCreatedFromResId());
         grid.performItemClick(grid.getChildAt(5), 5, 5);
         w.phone.settle();
         assertEquals(Color.parseColor("#0d71ea"), w.barColour());

@@ -210,6 +210,14 @@ public class DetailWeatherFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        // A load still running ends with the view, and its dialog goes with it.
+        mGetWeather.cancel(false);
+        mProgressDialog.dismiss();
+        super.onDestroyView();
+    }
+
     private String getTemperatureUnit() {
         String temperatureUnit = Preferences.getTemperatureUnit(mContext);
         return temperatureUnit;
@@ -358,9 +366,9 @@ public class DetailWeatherFragment extends Fragment {
                                         JSONArray hourlyWeatherlist = weather
                                                 .getJSONArray(AWWeatherModel.Key.ARRAY_HOURS_WEATHER.name());
 
-                                        // Fills the first five hourly entries; entry i takes
-                                        // background color i.
-                                        for (int i = 0; i < 5; i++) {
+                                        // Fills the first five hourly entries, or as many as
+                                        // the forecast holds; entry i takes background color i.
+                                        for (int i = 0; i < 5 && i < hourlyWeatherlist.length(); i++) {
                                             JSONObject obj = hourlyWeatherlist
                                                     .optJSONObject(i);
                                             // Inflated with no parent, so the row takes default

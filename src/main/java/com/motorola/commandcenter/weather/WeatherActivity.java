@@ -398,6 +398,8 @@ public class WeatherActivity extends Activity {
     }
 
     private void registerForecastDbObserver() {
+        // A second refresh before a change would register twice, and one unregister removes one.
+        unregisterForecastDbObserver();
         getContentResolver().registerContentObserver(Weather.Forecast.CONTENT_URI, true, mForecastDbObserver);
     }
 
