@@ -43,6 +43,7 @@ public class WeatherScreenTest {
 
     private WidgetHost w;
     private Activity screen;
+    private int shownDays = 4;
 
     @Before
     public void setUp() throws Exception {
@@ -89,7 +90,7 @@ public class WeatherScreenTest {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             ViewGroup days = screen.findViewById(R.id.day_weather_list);
-            if (days != null && days.getChildCount() == 4)
+            if (days != null && days.getChildCount() == shownDays)
                 return;
             sleep(10);
         }
@@ -180,9 +181,11 @@ public class WeatherScreenTest {
         JSONObject forecast = new JSONObject(row.getString(row.getColumnIndexOrThrow("forecast_json")));
         row.close();
         forecast.getJSONArray("ARRAY_HOURS_WEATHER").remove(4);
-        ContentValues fourHours = new ContentValues();
-        fourHours.put("forecast_json", forecast.toString());
-        w.phone.app().getContentResolver().update(chicago, fourHours, null, null);
+        forecast.getJSONArray("ARRAY_DAYS_WEATHER").remove(4);
+        ContentValues shorter = new ContentValues();
+        shorter.put("forecast_json", forecast.toString());
+        w.phone.app().getContentResolver().update(chicago, shorter, null, null);
+        shownDays = 3;
         openScreen();
         assertEquals(4, ((ViewGroup) screen.findViewById(R.id.hour_weather_list)).getChildCount());
     }

@@ -410,10 +410,10 @@ public class DetailWeatherFragment extends Fragment {
                                         JSONArray extendedForecastList = extendedForecastObj
                                                 .getJSONArray(AWWeatherModel.Key.ARRAY_DAYS_WEATHER
                                                         .name());
-                                        // Starts at 1 and skips entry 0, showing entries 1 to 4.
-                                        // Colors use i - 1, so the four daily rows take the same
-                                        // first four colors as the hourly rows.
-                                        for (int i = 1; i < 5; i++) {
+                                        // Starts at 1 and skips entry 0, showing entries 1 to 4,
+                                        // or as many as the forecast holds. Colors use i - 1, so
+                                        // the daily rows take the same first colors as the hourly rows.
+                                        for (int i = 1; i < 5 && i < extendedForecastList.length(); i++) {
                                             JSONObject extendedForecast = extendedForecastList
                                                     .optJSONObject(i);
                                             final View dayItem = ((Activity) mContext)
