@@ -105,11 +105,11 @@ public class Cc2WidgetUpdater extends IntentService {
 			// The same action and request code 0 yield an equal PendingIntent. setExact then
 			// replaces the earlier alarm, so repeated turbo changes push the deadline out instead
 			// of stacking.
-			PendingIntent hideSettings = PendingIntent.getService(getApplicationContext(), 0, intent, 0);
+			PendingIntent clearTurbo = PendingIntent.getService(getApplicationContext(), 0, intent, 0);
 
 			// set the intent to fire after 5 sec
 			// get the exact time + 5000 we want this to fire at
-			am.setExact(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 5000, hideSettings);
+			am.setExact(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 5000, clearTurbo);
 		} else {
 			/*
 			 * set another alarm to hide the setting window
