@@ -268,8 +268,6 @@ public class Cc2MiddleInitializer {
                 }
                 if (showCalendar) {
                     // now that we got the time from the data, let's ask the system to convert it to readable format for us
-                    Calendar cal = Calendar.getInstance();
-                    cal.setTimeInMillis(nextCalendarTime);
                     String timeString = DateUtils.formatDateTime(mContext, nextCalendarTime, DateUtils.FORMAT_SHOW_TIME);
 
                     // get pending intent to start the calendar

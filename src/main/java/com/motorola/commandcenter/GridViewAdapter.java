@@ -33,11 +33,9 @@ public class GridViewAdapter extends BaseAdapter {
 
 		if (convertView == null) {
 
-			gridView = new View(context);
-
 			gridView = inflater.inflate(R.layout.accent_dialog_item, null);
 		} else {
-			gridView = (View) convertView;
+			gridView = convertView;
 		}
 
 		ImageView color = (ImageView) gridView.findViewById(R.id.color_item);

@@ -164,14 +164,13 @@ public class Utils {
      * A null context or an unset value gives 0.
      */
     public static int getAccentColor(Context context) {
-        Context c = context;
-        if (c == null) {
+        if (context == null) {
             if (dLogging())
                 dLog("CmdCenterUtils", "can't get accent, context is null");
             return 0;
         }
 
-        SharedPreferences prefs = getSharedPrefs(c.getApplicationContext());
+        SharedPreferences prefs = getSharedPrefs(context.getApplicationContext());
         return prefs.getInt("accentColor", 0);
     }
 
@@ -190,7 +189,6 @@ public class Utils {
     }
 
     public static void setAccentColor(Context context, int accentColor) {
-        Context c = context;
         int newAccentColor = accentColor;
 
         // Values outside 0..7 are stored as 0.
@@ -200,13 +198,13 @@ public class Utils {
             newAccentColor = 0;
         }
 
-        if (c == null) {
+        if (context == null) {
             if (dLogging())
                 dLog("CmdCenterUtils", "can't set accent, context is null");
             return;
         }
 
-        SharedPreferences prefs = getSharedPrefs(c.getApplicationContext());
+        SharedPreferences prefs = getSharedPrefs(context.getApplicationContext());
         // The counter grows on every call, even when the colour is unchanged. clearDailyPrefs
         // resets it.
         int changeCount = prefs.getInt("accentColorChanges", 0);

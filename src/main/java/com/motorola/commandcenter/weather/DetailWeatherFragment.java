@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -539,9 +538,8 @@ public class DetailWeatherFragment extends Fragment {
         }
         Bitmap bitmap = Bitmap.createBitmap(screenW, screenH, Bitmap.Config.ARGB_8888);
         Canvas mCanvas = new Canvas(bitmap);
-        Paint mPaint = null;
         // Draw wallpaper on the canvas
-        mCanvas.drawBitmap(wallpaperBitmap, 0, 0, mPaint);
+        mCanvas.drawBitmap(wallpaperBitmap, 0, 0, null);
         return bitmap;
     }
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -69,7 +70,7 @@ public class WeatherActivity extends Activity {
         mActionBar.setDisplayShowTitleEnabled(false);
         mActionBar.setDisplayUseLogoEnabled(false);
         mActionBar.setElevation(0);
-        mActionBar.setBackgroundDrawable(new ColorDrawable(0));
+        mActionBar.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // The adapter below wraps this list rather than copying it, so clearing or filling the
         // adapter also changes mCityList.
@@ -277,9 +278,8 @@ public class WeatherActivity extends Activity {
     private void writeRefreshMetric() {
         // The top city row has current_top set to 1.
         String sSelectionClauseTop = "current_top LIKE ? ";
-        String daged = "1"; // we know top city is 1
         String[] mSelectionArgsTop = new String[] {
-            daged
+            "1" // we know top city is 1
         };
         String forecastTopCity[] = new String[] {
             "last_update"
